@@ -377,7 +377,7 @@ public class CameraXUtils {
                                     }
                                     break;
                                 case VideoRecordEvent.Finalize.ERROR_UNKNOWN:
-                                case VideoRecordEvent.Finalize.ERROR_ENCODER_ERROR:
+                                case VideoRecordEvent.Finalize.ERROR_ENCODING_FAILED:
                                 case VideoRecordEvent.Finalize.ERROR_NO_VALID_DATA:
                                 case VideoRecordEvent.Finalize.ERROR_RECORDER_ERROR:
                                     //录制无效时，清理FileOutputOptions或MediaStoreOutputOptions中提供的输出

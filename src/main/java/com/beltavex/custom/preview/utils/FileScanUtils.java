@@ -59,16 +59,16 @@ public class FileScanUtils {
                 // set back to 0 below.
                 values.put(MediaStore.MediaColumns.IS_PENDING, 1);
 
-                Uri uri = context.getContentResolver().insert(
+                Uri uri = insert(context,
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-                // If the insert on the default external collection returns null, the insert is
-                // tried once more against the primary external volume before falling back to the
-                // scanner.
+                // If the insert on the default external collection returns null or is rejected
+                // (Android 14+ rejects DATA), the insert is tried once more against the primary
+                // external volume before falling back to the scanner.
                 if (uri == null) {
                     Log.e(TAG, "image >= Android Q file uri is null 1");
                     uri = MediaStore.Images.Media.getContentUri(
                             MediaStore.VOLUME_EXTERNAL_PRIMARY);
-                    uri = context.getContentResolver().insert(uri, values);
+                    uri = insert(context, uri, values);
                 }
 
                 if (uri != null) {
@@ -104,13 +104,13 @@ public class FileScanUtils {
                 // collection.
                 values.put(MediaStore.MediaColumns.IS_PENDING, 1);
 
-                Uri uri = context.getContentResolver().insert(
+                Uri uri = insert(context,
                         MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
                 if (uri == null) {
                     Log.e(TAG, "video >= Android Q file uri is null 1");
                     uri = MediaStore.Video.Media.getContentUri(
                             MediaStore.VOLUME_EXTERNAL_PRIMARY);
-                    uri = context.getContentResolver().insert(uri, values);
+                    uri = insert(context, uri, values);
                 }
 
                 if (uri != null) {
@@ -140,6 +140,16 @@ public class FileScanUtils {
         } else {
             // Android Q以下使用MediaScanner
             scanMediaDefault(context, file, callBack);
+        }
+    }
+
+    // A rejected insert counts as a failed one, the same as an insert that returns null.
+    private static Uri insert(Context context, Uri collection, ContentValues values) {
+        try {
+            return context.getContentResolver().insert(collection, values);
+        } catch (Exception e) {
+            Log.e(TAG, "insert error:" + e.getMessage());
+            return null;
         }
     }
 

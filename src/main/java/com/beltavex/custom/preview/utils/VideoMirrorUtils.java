@@ -1,6 +1,7 @@
 package com.beltavex.custom.preview.utils;
 
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
@@ -10,7 +11,7 @@ import java.nio.ByteBuffer;
 
 public class VideoMirrorUtils {
 
-    // 解码后重新编码写入输出文件，帧数据本身未做镜像处理
+    // 解码后左右镜像每一帧，再重新编码写入输出文件
     public static void mirrorVideo(String inputFilePath, String outputFilePath) {
         try {
             MediaExtractor extractor = new MediaExtractor();
@@ -52,6 +53,9 @@ public class VideoMirrorUtils {
             boolean isOutputDone = false;
 
             int muxerTrackIndex = -1;
+            int width = format.getInteger(MediaFormat.KEY_WIDTH);
+            int height = format.getInteger(MediaFormat.KEY_HEIGHT);
+            boolean planar = false;
 
             while (!isOutputDone) {
                 // 输入解码器
@@ -79,12 +83,8 @@ public class VideoMirrorUtils {
                 if (outputBufferIndex != MediaCodec.INFO_TRY_AGAIN_LATER) {
                     if (outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                         MediaFormat newFormat = decoder.getOutputFormat();
-                        // The muxer track is taken from the decoder's output format, not the
-                        // encoder's, and the muxer starts at that moment.
-                        muxerTrackIndex = muxer.addTrack(newFormat);
-                        muxer.start();
-                    } else if (outputBufferIndex == MediaCodec.BUFFER_FLAG_END_OF_STREAM) {
-                        isOutputDone = true;
+                        // The decoder's colour format tells planar from semi-planar frames.
+                        planar = newFormat.getInteger(MediaFormat.KEY_COLOR_FORMAT) == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar;
                     } else if (outputBufferIndex >= 0) {
                         ByteBuffer outputBuffer = outputBuffers[outputBufferIndex];
 
@@ -93,9 +93,15 @@ public class VideoMirrorUtils {
                         if (inputBufferIndex >= 0) {
                             ByteBuffer inputBuffer = encoderInputBuffers[inputBufferIndex];
                             inputBuffer.clear();
-                            // Copies raw decoded frame bytes straight into the encoder, using the
-                            // decoder's size, timestamp and flags.
-                            inputBuffer.put(outputBuffer);
+                            // Mirrors the decoded frame into the encoder, with the decoder's size,
+                            // timestamp and flags, end of stream included.
+                            byte[] frame = new byte[bufferInfo.size];
+                            outputBuffer.position(bufferInfo.offset);
+                            outputBuffer.get(frame);
+                            if (frame.length > 0) {
+                                mirrorFrame(frame, width, height, planar);
+                            }
+                            inputBuffer.put(frame);
                             encoder.queueInputBuffer(inputBufferIndex, 0, bufferInfo.size, bufferInfo.presentationTimeUs, bufferInfo.flags);
                         }
 
@@ -106,18 +112,20 @@ public class VideoMirrorUtils {
                 // 编码器输出 -> 混合器
                 outputBufferIndex = encoder.dequeueOutputBuffer(bufferInfo, 0);
 
-                // Encoder format changes are skipped, so samples are written to the track that was
-                // added from the decoder's format.
-                if (outputBufferIndex != MediaCodec.INFO_TRY_AGAIN_LATER && outputBufferIndex != MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                    if (outputBufferIndex == MediaCodec.BUFFER_FLAG_END_OF_STREAM) {
-                        isOutputDone = true;
-                    } else if (outputBufferIndex >= 0) {
-                        ByteBuffer outputBuffer = encoderOutputBuffers[outputBufferIndex];
-                        outputBuffer.position(bufferInfo.offset);
-                        outputBuffer.limit(bufferInfo.offset + bufferInfo.size);
+                // The muxer track is added from the encoder's format, before any sample is written;
+                // the loop ends when the end of stream reaches the encoder's output.
+                if (outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                    muxerTrackIndex = muxer.addTrack(encoder.getOutputFormat());
+                    muxer.start();
+                } else if (outputBufferIndex >= 0) {
+                    ByteBuffer outputBuffer = encoderOutputBuffers[outputBufferIndex];
+                    outputBuffer.position(bufferInfo.offset);
+                    outputBuffer.limit(bufferInfo.offset + bufferInfo.size);
+                    if (bufferInfo.size > 0) {
                         muxer.writeSampleData(muxerTrackIndex, outputBuffer, bufferInfo);
-                        encoder.releaseOutputBuffer(outputBufferIndex, false);
                     }
+                    encoder.releaseOutputBuffer(outputBufferIndex, false);
+                    isOutputDone = (bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
                 }
             }
 
@@ -131,6 +139,30 @@ public class VideoMirrorUtils {
 
         } catch (IOException e) {
             e.printStackTrace();
+        }
+    }
+
+    /**
+     * Mirrors a YUV420 frame left-right: every Y row reversed, and every chroma row too, planar
+     * (U and V planes of width/2 by height/2) or semi-planar (interleaved U/V pairs, as pairs).
+     */
+    private static void mirrorFrame(byte[] frame, int width, int height, boolean planar) {
+        for (int row = 0; row < height; row++) {
+            reverse(frame, row * width, width, 1);
+        }
+        int chroma = width * height;
+        for (int row = 0; row < (planar ? height : height / 2); row++) {
+            reverse(frame, chroma + row * (planar ? width / 2 : width), width / 2, planar ? 1 : 2);
+        }
+    }
+
+    private static void reverse(byte[] data, int start, int count, int size) {
+        for (int i = 0, j = count - 1; i < j; i++, j--) {
+            for (int k = 0; k < size; k++) {
+                byte b = data[start + i * size + k];
+                data[start + i * size + k] = data[start + j * size + k];
+                data[start + j * size + k] = b;
+            }
         }
     }
 

@@ -1,0 +1,53 @@
+package com.beltavex.custom.preview.utils;
+
+import static org.junit.Assert.assertArrayEquals;
+
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoMirrorUtilsTest {
+    /** Where each byte of a mirrored 4x2 frame comes from: Y rows, then the chroma. */
+    private static final int[] PLANAR = {3, 2, 1, 0, 7, 6, 5, 4, 9, 8, 11, 10};
+    private static final int[] SEMI_PLANAR = {3, 2, 1, 0, 7, 6, 5, 4, 10, 11, 8, 9};
+
+    @Test(timeout = 30000)
+    public void everyFrameComesOutMirroredWhateverTheFrameCount() throws Exception {
+        ShadowMediaCodec.CodecConfig copy = new ShadowMediaCodec.CodecConfig(12, 12, (in, out) -> out.put(in));
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, copy);
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, copy);
+        mirrors(3, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar, PLANAR);
+        mirrors(6, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar, SEMI_PLANAR);
+    }
+
+    private void mirrors(int frames, int colorFormat, int[] source) throws Exception {
+        File input = File.createTempFile("input", ".mp4");
+        File output = File.createTempFile("output", ".mp4");
+        MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 4, 2);
+        format.setInteger(MediaFormat.KEY_BIT_RATE, 1000);
+        format.setInteger(MediaFormat.KEY_FRAME_RATE, 30);
+        format.setInteger(MediaFormat.KEY_COLOR_FORMAT, colorFormat);
+        format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
+        byte[] samples = new byte[12 * frames];
+        byte[] expected = new byte[12 * frames];
+        for (int i = 0; i < samples.length; i++) {
+            samples[i] = (byte) i;
+            expected[i] = (byte) (i / 12 * 12 + source[i % 12]);
+        }
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(input.getPath()), format, samples);
+
+        VideoMirrorUtils.mirrorVideo(input.getPath(), output.getPath());
+
+        assertArrayEquals(expected, Files.readAllBytes(output.toPath()));
+    }
+}
