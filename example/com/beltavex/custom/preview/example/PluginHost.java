@@ -98,7 +98,7 @@ public class PluginHost {
             System.out.println("> " + line);
             try {
                 host.call(line);
-            } catch (Exception e) {
+            } catch (Throwable e) {
                 System.out.println("! " + (e instanceof InvocationTargetException ? e.getCause() : e));
             }
         }

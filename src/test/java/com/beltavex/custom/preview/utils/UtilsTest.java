@@ -1,0 +1,129 @@
+package com.beltavex.custom.preview.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.media.ExifInterface;
+import android.os.Environment;
+
+import androidx.activity.ComponentDialogExternalSyntheticApiModelOutline0;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class UtilsTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final File picture = new File(context.getCacheDir(), "picture.jpg");
+
+    /** A 40x20 JPEG: red left half, blue right half. */
+    private String picture() throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        for (int x = 0; x < 20; x++) for (int y = 0; y < 20; y++) bitmap.setPixel(x, y, Color.RED);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+        return picture.getPath();
+    }
+
+    private static boolean red(Bitmap bitmap, int x, int y) {
+        return Color.red(bitmap.getPixel(x, y)) > 200 && Color.blue(bitmap.getPixel(x, y)) < 60;
+    }
+
+    private Bitmap check(int width, int height) {
+        Bitmap bitmap = BitmapFactory.decodeFile(picture.getPath());
+        assertEquals(width, bitmap.getWidth());
+        assertEquals(height, bitmap.getHeight());
+        return bitmap;
+    }
+
+    @Test
+    public void landscapeOnlyInALandscapeConfiguration() {
+        assertFalse(ScreenUtils.isLandscapeOrientation(context));
+        RuntimeEnvironment.setQualifiers("+land");
+        assertTrue(ScreenUtils.isLandscapeOrientation(context));
+    }
+
+    @Test
+    public void forwardersReachThePlatform() {
+        Intent intent = new Intent("work");
+        assertEquals(intent, ComponentDialogExternalSyntheticApiModelOutline0.m(intent).getIntent());
+        Configuration configuration = new Configuration();
+        ComponentDialogExternalSyntheticApiModelOutline0.m(configuration, Configuration.COLOR_MODE_HDR_YES);
+        assertEquals(Configuration.COLOR_MODE_HDR_YES, configuration.colorMode);
+    }
+
+    @Test
+    public void cropsCutTheRegionsTheyDescribe() throws Exception {
+        ImageCorpUtils.cropCenter(picture(), 20, 10);
+        Bitmap center = check(20, 10);
+        assertTrue(red(center, 2, 5) && !red(center, 17, 5));
+        ImageCorpUtils.cropAtPosition(picture(), 20, 10, 30, 0);
+        assertFalse(red(check(20, 10), 2, 5));
+        ImageCorpUtils.cropWithAspectRatio(picture(), 2f, 10);
+        assertTrue(red(check(20, 10), 17, 5));
+        ImageCorpUtils.cropPreviewBitmap(picture(), 1080, 1920);
+        Bitmap preview = check(11, 11);
+        assertTrue(red(preview, 2, 5) && !red(preview, 9, 5));
+    }
+
+    @Test
+    public void exifOrientationIsUndone() throws Exception {
+        assertNull(FileUtils.getImageRotateDegree("/no/such.jpg"));
+        String path = picture();
+        ExifInterface exif = new ExifInterface(path);
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_TRANSPOSE));
+        exif.saveAttributes();
+        assertEquals("{degree=270, flip=1}", FileUtils.getImageRotateDegree(path).toString());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        FileUtils.rotateMirrorImage(path);
+        Bitmap rotated = check(20, 40);
+        assertTrue(red(rotated, 10, 5) && !red(rotated, 10, 35));
+        exif = new ExifInterface(picture());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_FLIP_HORIZONTAL));
+        exif.saveAttributes();
+        FileUtils.rotateMirrorImage(path);
+        Bitmap mirrored = check(40, 20);
+        assertTrue(red(mirrored, 35, 10) && !red(mirrored, 5, 10));
+    }
+
+    @Test
+    public void datedFilesAreMadeUnderTheDocumentsFolder() throws Exception {
+        File image = FileUtils.getImageFile(context, "/DCIM/x", "pre_", ".png");
+        File documents = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
+        assertEquals(new File(documents, "DCIM/x").getPath(), image.getParent());
+        assertTrue(image.exists() && image.getName().matches("pre_\\d{17}\\.png"));
+        assertTrue(FileUtils.getVideoFile(context, "/v", null, null).getName().matches("ori_视频_\\d{17}\\.mp4"));
+    }
+
+    @Test
+    public void scanMediaReportsAMissingFileAndScansTheRest() throws Exception {
+        List<String> results = new ArrayList<>();
+        FileScanUtils.scanMedia(context, new File("/no/such.jpg"), (code, message) -> results.add(code + " " + message));
+        assertEquals("[500 file not exists]", results.toString());
+        File text = new File(context.getCacheDir(), "notes.txt");
+        text.createNewFile();
+        FileScanUtils.scanMedia(context, new File(picture()), null);
+        FileScanUtils.scanMedia(context, text, null);
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(picture.getPath()));
+        assertTrue(ShadowMediaScannerConnection.getSavedMimeTypes().contains("text/plain"));
+    }
+}
