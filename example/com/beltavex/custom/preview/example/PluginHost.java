@@ -68,6 +68,7 @@ public class PluginHost {
         PluginHost host = new PluginHost();
         CameraStandIn.install(RuntimeEnvironment.getApplication());
         ProcessCameraProvider.configureInstance(Camera2Config.defaultConfig());
+        // Waits for CameraX to be up, as it is in a running app before the page calls the plug-in.
         ProcessCameraProvider.getInstance(RuntimeEnvironment.getApplication()).get(30, TimeUnit.SECONDS);
         host.page = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         UniSDKInstance instance = new UniSDKInstance(host.page);
@@ -172,10 +173,10 @@ public class PluginHost {
     /** Runs the main looper until it stays idle, giving CameraX's threads time to post results. */
     public void settle() throws InterruptedException {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
-        for (int quiet = 0, i = 0; quiet < 10 && i < 500; i++) {
+        for (int quiet = 0, i = 0; quiet < 20 && i < 500; i++) {
             quiet = main.isIdle() ? quiet + 1 : 0;
             main.idle();
-            Thread.sleep(20);
+            Thread.sleep(25);
         }
     }
 }

@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import io.dcloud.feature.uniapp.UniSDKInstance;
 import io.dcloud.feature.uniapp.ui.action.AbsComponentData;
@@ -53,6 +54,11 @@ public class CustomPreviewTest {
 
     private JSONObject last() {
         return host.replies.get(host.replies.size() - 1);
+    }
+
+    /** The seconds the video replies counted. */
+    private List<Object> seconds() {
+        return host.replies.stream().filter(reply -> reply.getIntValue("code") == 201).map(reply -> reply.get("data")).collect(Collectors.toList());
     }
 
     private CameraInfo backCamera() throws Exception {
@@ -131,12 +137,11 @@ public class CustomPreviewTest {
         host.call("preview.startVideo /DCIM/v clip .mp4");
         assertEquals("{\"code\":201,\"data\":1,\"message\":\"success\"}", last().toJSONString());
         host.call("preview.pauseVideo");
-        int paused = host.replies.size();
         host.call("wait 1");
-        assertEquals(paused, host.replies.size());
+        assertEquals(List.of(1), seconds());
         host.call("preview.resumeVideo");
         host.call("wait 1");
-        assertEquals(2, host.replies.get(paused).get("data"));
+        assertEquals(List.of(1, 2), seconds().subList(0, 2));
         host.call("preview.stopVideo");
         host.call("wait 1");
         assertTrue(host.replies.stream().anyMatch(reply -> reply.getString("message").startsWith("视频录制失败：error code:")));
@@ -150,9 +155,8 @@ public class CustomPreviewTest {
         bound();
         host.call("preview.startVideo /DCIM/v clip .mp4");
         host.call("pause");
-        int stopped = host.replies.size();
         host.call("wait 2");
-        assertEquals(stopped, host.replies.size());
+        assertEquals(List.of(1), seconds());
         host.call("destroy");
         assertEquals(CameraState.Type.CLOSED, backCamera().getCameraState().getValue().getType());
     }

@@ -2,6 +2,7 @@ package com.beltavex.custom.preview;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,7 +102,7 @@ public class ImageJobsTest {
         assertEquals(206, last().get("code"));
         Bitmap mirrored = BitmapFactory.decodeFile(picture.getPath());
         assertTrue(red(mirrored, 2, 2));
-        assertTrue(!red(mirrored, 17, 2));
+        assertFalse(red(mirrored, 17, 2));
     }
 
     @Test
