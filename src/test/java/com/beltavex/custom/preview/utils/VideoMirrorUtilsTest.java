@@ -1,6 +1,7 @@
 package com.beltavex.custom.preview.utils;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
@@ -21,7 +22,7 @@ public class VideoMirrorUtilsTest {
     private static final int[] PLANAR = {3, 2, 1, 0, 7, 6, 5, 4, 9, 8, 11, 10};
     private static final int[] SEMI_PLANAR = {3, 2, 1, 0, 7, 6, 5, 4, 10, 11, 8, 9};
 
-    @Test(timeout = 30000)
+    @Test
     public void everyFrameComesOutMirroredWhateverTheFrameCount() throws Exception {
         ShadowMediaCodec.CodecConfig copy = new ShadowMediaCodec.CodecConfig(12, 12, (in, out) -> out.put(in));
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, copy);
@@ -46,7 +47,12 @@ public class VideoMirrorUtilsTest {
         }
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(input.getPath()), format, samples);
 
-        VideoMirrorUtils.mirrorVideo(input.getPath(), output.getPath());
+        // On its own thread, so that a loop that never ends fails the test instead of hanging it.
+        Thread mirror = new Thread(() -> VideoMirrorUtils.mirrorVideo(input.getPath(), output.getPath()));
+        mirror.setDaemon(true);
+        mirror.start();
+        mirror.join(20000);
+        assertFalse("mirrorVideo did not end", mirror.isAlive());
 
         assertArrayEquals(expected, Files.readAllBytes(output.toPath()));
     }
