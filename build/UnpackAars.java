@@ -11,7 +11,8 @@ import java.util.zip.*;
  * 0x7fTTEEEE id, the same in every library.
  */
 public class UnpackAars {
-    static final Map<String, Map<String, Integer>> ids = new LinkedHashMap<>();
+    static final Map<String, Map<String, Integer>> ids = new HashMap<>();
+    static final Map<String, Integer> typeIndexes = new HashMap<>();
 
     public static void main(String[] args) throws IOException {
         Map<String, Map<String, TreeMap<String, String>>> classes = new TreeMap<>();
@@ -65,17 +66,17 @@ public class UnpackAars {
     }
 
     static int id(String type, String name) {
-        if (!ids.containsKey(type)) ids.put(type, new LinkedHashMap<>());
-        int typeIndex = new ArrayList<>(ids.keySet()).indexOf(type) + 1;
-        Map<String, Integer> names = ids.get(type);
+        Map<String, Integer> names = ids.computeIfAbsent(type, k -> new LinkedHashMap<>());
+        int typeIndex = typeIndexes.computeIfAbsent(type, k -> typeIndexes.size() + 1);
         names.putIfAbsent(name, names.size());
         return 0x7f000000 | typeIndex << 16 | names.get(name);
     }
 
     /** The attrs of a styleable array: zeros are this library's own attrs, named by its index rows. */
     static String styleable(String name, String values, List<String[]> rows) {
-        String[] items = values.replaceAll("[{} ]", "").split(",");
-        if (values.replaceAll("[{} ]", "").isEmpty()) return "{}";
+        String list = values.replaceAll("[{} ]", "");
+        if (list.isEmpty()) return "{}";
+        String[] items = list.split(",");
         for (String[] row : rows) {
             if (row[0].equals("int") && row[1].equals("styleable") && row[2].startsWith(name + "_")) {
                 int index = Integer.parseInt(row[3]);

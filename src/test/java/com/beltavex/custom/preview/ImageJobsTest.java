@@ -36,7 +36,7 @@ public class ImageJobsTest {
     public void setUp() throws Exception {
         host = PluginHost.start();
         picture = new File(host.page.getCacheDir(), "picture.jpg");
-        picture(picture, Bitmap.CompressFormat.PNG);
+        picture();
     }
 
     @After
@@ -44,17 +44,17 @@ public class ImageJobsTest {
         host.stop();
     }
 
-    /** A 40x20 image, blue with a red 10x10 top-left corner. */
-    static void picture(File file, Bitmap.CompressFormat format) throws Exception {
+    /** A 40x20 PNG under a .jpg name, blue with a red 10x10 top-left corner. */
+    private void picture() throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.BLUE);
         for (int x = 0; x < 10; x++) for (int y = 0; y < 10; y++) bitmap.setPixel(x, y, Color.RED);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(format, 100, out);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
 
-    static boolean red(Bitmap bitmap, int x, int y) {
+    public static boolean red(Bitmap bitmap, int x, int y) {
         int pixel = bitmap.getPixel(x, y);
         return Color.red(pixel) > 200 && Color.blue(pixel) < 60;
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.beltavex.custom.preview.ImageJobsTest.red;
 
 import android.content.Context;
 import android.content.Intent;
@@ -41,10 +42,6 @@ public class UtilsTest {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
         }
         return picture.getPath();
-    }
-
-    private static boolean red(Bitmap bitmap, int x, int y) {
-        return Color.red(bitmap.getPixel(x, y)) > 200 && Color.blue(bitmap.getPixel(x, y)) < 60;
     }
 
     private Bitmap check(int width, int height) {
