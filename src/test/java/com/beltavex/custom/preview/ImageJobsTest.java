@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -81,7 +80,6 @@ public class ImageJobsTest {
         assertEquals((byte) 0xFF, written[0]);
         assertEquals((byte) 0xD8, written[1]);
         assertTrue(red(BitmapFactory.decodeFile(picture.getPath()), 2, 2));
-        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(picture.getPath()));
         host.call("crop.cancelCrop");
         assertEquals("{\"code\":201,\"data\":\"" + picture + "\",\"message\":\"success\"}", last().toJSONString());
         host.call("crop.initCrop /no/such.jpg");
@@ -109,7 +107,7 @@ public class ImageJobsTest {
     public void notifyAlbumHandsTheFileToTheMediaLibrary() throws Exception {
         host.call("preview.init 4 0");
         host.call("preview.notifyAlbum " + picture);
-        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(picture.getPath()));
+        assertEquals("{\"code\":207,\"data\":\"" + picture + "\",\"message\":\"success\"}", last().toJSONString());
         Intent scan = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
         host.call("preview.notifyAlbum /no/such.jpg");

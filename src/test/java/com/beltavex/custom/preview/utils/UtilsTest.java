@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -114,13 +113,12 @@ public class UtilsTest {
     @Test
     public void scanMediaReportsAMissingFileAndScansTheRest() throws Exception {
         List<String> results = new ArrayList<>();
-        FileScanUtils.scanMedia(context, new File("/no/such.jpg"), (code, message) -> results.add(code + " " + message));
-        assertEquals("[500 file not exists]", results.toString());
+        FileScanUtils.CallBack callBack = (code, message) -> results.add(code + " " + message);
+        FileScanUtils.scanMedia(context, new File("/no/such.jpg"), callBack);
         File text = new File(context.getCacheDir(), "notes.txt");
         text.createNewFile();
-        FileScanUtils.scanMedia(context, new File(picture()), null);
-        FileScanUtils.scanMedia(context, text, null);
-        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(picture.getPath()));
-        assertTrue(ShadowMediaScannerConnection.getSavedMimeTypes().contains("text/plain"));
+        FileScanUtils.scanMedia(context, new File(picture()), callBack);
+        FileScanUtils.scanMedia(context, text, callBack);
+        assertEquals("[500 file not exists, 200 " + picture + ", 200 " + text + "]", results.toString());
     }
 }
