@@ -35,7 +35,8 @@ public class ImageJobsTest {
     public void setUp() throws Exception {
         host = PluginHost.start();
         picture = new File(host.page.getCacheDir(), "picture.jpg");
-        picture();
+        // A PNG under a .jpg name, so the crop's JPEG rewrite shows.
+        picture(picture, 10, Bitmap.CompressFormat.PNG);
     }
 
     @After
@@ -43,13 +44,13 @@ public class ImageJobsTest {
         host.stop();
     }
 
-    /** A 40x20 PNG under a .jpg name, blue with a red 10x10 top-left corner. */
-    private void picture() throws Exception {
+    /** Writes a 40x20 blue picture with a red corner x corner square at its top left. */
+    public static void picture(File file, int corner, Bitmap.CompressFormat format) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.BLUE);
-        for (int x = 0; x < 10; x++) for (int y = 0; y < 10; y++) bitmap.setPixel(x, y, Color.RED);
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        for (int x = 0; x < corner; x++) for (int y = 0; y < corner; y++) bitmap.setPixel(x, y, Color.RED);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(format, 100, out);
         }
     }
 

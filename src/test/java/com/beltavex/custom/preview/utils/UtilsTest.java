@@ -11,11 +11,12 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.media.ExifInterface;
 import android.os.Environment;
 
 import androidx.activity.ComponentDialogExternalSyntheticApiModelOutline0;
+
+import com.beltavex.custom.preview.ImageJobsTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,12 +34,7 @@ public class UtilsTest {
 
     /** A 40x20 JPEG: red left half, blue right half. */
     private String picture() throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.BLUE);
-        for (int x = 0; x < 20; x++) for (int y = 0; y < 20; y++) bitmap.setPixel(x, y, Color.RED);
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-        }
+        ImageJobsTest.picture(picture, 20, Bitmap.CompressFormat.JPEG);
         return picture.getPath();
     }
 
