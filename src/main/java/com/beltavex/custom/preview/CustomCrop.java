@@ -93,7 +93,6 @@ public class CustomCrop extends UniComponent<CropImageView> implements ActivityC
             // onRequestPermissionsResult, not here.
             if (!getPermissions()) {
                 Log.e(TAG, "init:not permissions");
-                jsCallback.invokeAndKeepAlive(R(ErrorCodeCommon, null, "文件权限不足"));
             }
         } else {
             Log.e(TAG, "init:not in page");
@@ -129,13 +128,11 @@ public class CustomCrop extends UniComponent<CropImageView> implements ActivityC
             jsCallback.invokeAndKeepAlive(R(ErrorCodeCommon, null, "图片保存错误"));
             return;
         }
-        try {
-            // Opening the stream truncates the source file, so the original image is replaced by
-            // the cropped JPEG at quality 100.
-            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(filePath));
+        // Opening the stream truncates the source file, so the original image is replaced by
+        // the cropped JPEG at quality 100.
+        try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(filePath))) {
             bm.compress(Bitmap.CompressFormat.JPEG, 100, bos);
             bos.flush();
-            bos.close();
         } catch (IOException e) {
             e.printStackTrace();
             Log.e(TAG, "confirmCrop IOException:" + e.getMessage());

@@ -66,11 +66,11 @@ public class ImageJobsTest {
     @Test
     public void cropAsksForStorageThenCropsOverTheFileOrCancels() throws Exception {
         host.call("crop.init");
-        assertEquals("文件权限不足", last().get("message"));
+        assertEquals(0, host.replies.size());
         assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE},
                 shadowOf(host.page).getLastRequestedPermission().requestedPermissions);
         host.call("grant");
-        assertEquals(1, host.replies.size());
+        assertEquals(0, host.replies.size());
         host.call("crop.confirmCrop");
         assertEquals("{\"code\":500,\"message\":\"图片保存错误\"}", last().toJSONString());
         host.call("crop.initCrop " + picture);

@@ -155,15 +155,15 @@ public class FileScanUtils {
 
     // 默认扫描方式（MediaScanner），Android Q以下及MediaStore插入失败时使用
     private static void scanMediaDefault(Context context, File file, CallBack callBack) {
-        // The scan is asynchronous. The lambda runs once the scan completes and always reports
-        // 200, even when the scanned uri is null.
+        // The scan is asynchronous. The lambda runs once the scan completes and reports 200, or
+        // 500 when the scanner gives no uri, as it does for a file it could not index.
         MediaScannerConnection.scanFile(context,
                 new String[]{file.getAbsolutePath()},
                 new String[]{getMimeType(file)},
                 (path, uri) -> {
                     Log.e(TAG, "< Android Q file :" + path);
                     if (callBack != null) {
-                        callBack.onResult(200, path);
+                        callBack.onResult(uri != null ? 200 : 500, uri != null ? path : "scan failed");
                     }
                 });
         // A scan broadcast is sent as well, right after the scan request and without waiting for

@@ -148,12 +148,10 @@ public class FileUtils {
      * returned, so the caller cannot tell a failure from a success.
      */
     public static String saveBitmapToFile(Bitmap bitmap, String path) {
-        try {
-            File outputFile = new File(path);
-            FileOutputStream fos = new FileOutputStream(outputFile);
+        File outputFile = new File(path);
+        try (FileOutputStream fos = new FileOutputStream(outputFile)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.flush();
-            fos.close();
             return outputFile.getAbsolutePath();
         } catch (IOException e) {
             e.printStackTrace();

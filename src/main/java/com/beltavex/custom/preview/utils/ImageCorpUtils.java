@@ -27,6 +27,9 @@ public class ImageCorpUtils {
         // 原图片的宽度和高度
         int originalWidth = bitmap.getWidth();
         int originalHeight = bitmap.getHeight();
+        // 裁剪区域不超过原图
+        targetWidth = Math.min(targetWidth, originalWidth);
+        targetHeight = Math.min(targetHeight, originalHeight);
         // 计算裁剪的起始位置（居中裁剪）
         int startX = (originalWidth - targetWidth) / 2;
         int startY = (originalHeight - targetHeight) / 2;
@@ -35,11 +38,9 @@ public class ImageCorpUtils {
         Bitmap croppedBitmap = Bitmap.createBitmap(bitmap, startX, startY, targetWidth, targetHeight);
 
         // 保存裁剪后的图片（覆盖原图片）
-        try {
-            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(path));
+        try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(path))) {
             croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
             bos.flush();
-            bos.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -64,6 +65,8 @@ public class ImageCorpUtils {
         int originalWidth = bitmap.getWidth();
         int originalHeight = bitmap.getHeight();
         // 确保裁剪区域不越界
+        targetWidth = Math.min(targetWidth, originalWidth);
+        targetHeight = Math.min(targetHeight, originalHeight);
         int startX = Math.max(0, Math.min(x, originalWidth - targetWidth));
         int startY = Math.max(0, Math.min(y, originalHeight - targetHeight));
 
@@ -71,11 +74,9 @@ public class ImageCorpUtils {
         Bitmap croppedBitmap = Bitmap.createBitmap(bitmap, startX, startY, targetWidth, targetHeight);
 
         // 保存裁剪后的图片（覆盖原图片）
-        try {
-            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(path));
+        try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(path))) {
             croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
             bos.flush();
-            bos.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -100,13 +101,22 @@ public class ImageCorpUtils {
         // 计算裁剪后的宽度和高度
         int targetWidth, targetHeight;
         // For aspectRatio 1.5, targetMinValue 600 and a 1000 by 1200 image, the crop is 900 by 600
-        // starting at y 300. The width may still exceed the original.
+        // starting at y 300. A crop wider or taller than the original shrinks to fit it, keeping
+        // the ratio.
         if (originalHeight > targetMinValue) {
             targetHeight = targetMinValue;
             targetWidth = (int) (targetHeight * aspectRatio);
         } else {
             targetWidth = originalWidth;
             targetHeight = (int) (targetWidth / aspectRatio);
+        }
+        if (targetWidth > originalWidth) {
+            targetWidth = originalWidth;
+            targetHeight = (int) (targetWidth / aspectRatio);
+        }
+        if (targetHeight > originalHeight) {
+            targetHeight = originalHeight;
+            targetWidth = (int) (targetHeight * aspectRatio);
         }
 
         // 计算裁剪的起始位置（从左边开始，垂直居中裁剪）
@@ -117,11 +127,9 @@ public class ImageCorpUtils {
         Bitmap croppedBitmap = Bitmap.createBitmap(bitmap, startX, startY, targetWidth, targetHeight);
 
         // 保存裁剪后的图片（覆盖原图片）
-        try {
-            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(path));
+        try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(path))) {
             croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
             bos.flush();
-            bos.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -143,8 +151,9 @@ public class ImageCorpUtils {
         // 计算获取区域
         float width, height;
         // The target ratio is fitted along the longer target side. The crop then takes a centered
-        // square whose side is the smaller of the two results. For example, a 1080 by 1920 target
-        // on a 3000 by 4000 image gives a 2250 pixel square at (375, 875).
+        // square whose side is the smaller of the two results, and no longer than the image's
+        // shorter side. For example, a 1080 by 1920 target on a 3000 by 4000 image gives a 2250
+        // pixel square at (375, 875).
         if (targetHeight > targetWidth) {
             height = bitmap.getHeight();
             width = (float) targetWidth / (float) targetHeight * height;
@@ -156,18 +165,16 @@ public class ImageCorpUtils {
         // 计算获取区域
         int centerX = bitmap.getWidth() / 2;
         int centerY = bitmap.getHeight() / 2;
-        float squareSize = Math.min(height, width);
+        float squareSize = Math.min(Math.min(height, width), Math.min(bitmap.getWidth(), bitmap.getHeight()));
         float left = centerX - squareSize / 2;
         float top = centerY - squareSize / 2;
         // 裁剪图片
         Bitmap croppedBitmap = Bitmap.createBitmap(bitmap, (int) left, (int) top, (int) squareSize, (int) squareSize);
 
         // 保存裁剪后的图片（覆盖原图片）
-        try {
-            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(path));
+        try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(path))) {
             croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
             bos.flush();
-            bos.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -76,6 +76,22 @@ public class UtilsTest {
     }
 
     @Test
+    public void cropsLargerThanTheImageShrinkToFitIt() throws Exception {
+        ImageCorpUtils.cropCenter(picture(), 60, 30);
+        check(40, 20);
+        ImageCorpUtils.cropAtPosition(picture(), 60, 10, 5, 0);
+        check(40, 10);
+        // Shorter than targetMinValue: the width's 1:1 height is cut to the image's.
+        ImageCorpUtils.cropWithAspectRatio(picture(), 1f, 30);
+        assertTrue(red(check(20, 20), 17, 5));
+        // Taller than targetMinValue: the 4:1 width is cut to the image's.
+        ImageCorpUtils.cropWithAspectRatio(picture(), 4f, 15);
+        check(40, 10);
+        ImageCorpUtils.cropPreviewBitmap(picture(), 500, 500);
+        assertFalse(red(check(20, 20), 12, 5));
+    }
+
+    @Test
     public void exifOrientationIsUndone() throws Exception {
         assertNull(FileUtils.getImageRotateDegree("/no/such.jpg"));
         String path = picture();
