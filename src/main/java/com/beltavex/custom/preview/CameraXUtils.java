@@ -82,6 +82,7 @@ public class CameraXUtils {
     private Timer timer ;//录像计时器
     private CameraControl mCameraControl;//相机控制
     private CameraInfo mCameraInfo;//相机信息
+    private OrientationEventListener mOrientationEventListener;//方向监听
 
 
     private boolean isCameraBack = true;//true后摄像头,false前摄像头
@@ -143,9 +144,12 @@ public class CameraXUtils {
                             .build();
 
                     // A new listener is created and enabled on every initCamera call, including
-                    // each camera switch, and none is ever disabled, so older listeners keep
-                    // updating the latest mPreview and mImageCapture.
-                    new OrientationEventListener(mAppCompatActivity) {//因为用的比较少，所以不需要判断生命周期来stop
+                    // each camera switch; the previous one is disabled first, and unbindCamera
+                    // disables the last.
+                    if (mOrientationEventListener != null) {
+                        mOrientationEventListener.disable();
+                    }
+                    mOrientationEventListener = new OrientationEventListener(mAppCompatActivity) {//因为用的比较少，所以不需要判断生命周期来stop
                         @Override
                         public void onOrientationChanged(int orientation) {
                             int surfaceRotation = Surface.ROTATION_0;
@@ -161,12 +165,13 @@ public class CameraXUtils {
                             } else if ((orientation >= 225) && (orientation < 315)) {
                                 surfaceRotation = Surface.ROTATION_90;
                             }
-                            // Only preview and still capture follow device rotation; the video use
-                            // case keeps the rotation it was bound with.
+                            // Preview, still capture and video all follow device rotation.
                             mPreview.setTargetRotation(surfaceRotation);
                             mImageCapture.setTargetRotation(surfaceRotation);
+                            mVideoCapture.setTargetRotation(surfaceRotation);
                         }
-                    }.enable();
+                    };
+                    mOrientationEventListener.enable();
 
                     /**
                      * 默认低质量，不支持所选质量时会自动匹配其他质量
@@ -219,8 +224,13 @@ public class CameraXUtils {
      * 解绑相机，那么镜头就不接受更新了,也可以不调用，项目退出后会自动解绑，调用了也无妨
      */
     public void unbindCamera(){
+        // A recording in progress is stopped first, which also cancels its timer.
+        stopVideo();
         if (null != mProcessCameraProvider ){
             mProcessCameraProvider.unbindAll();//解绑释放资源
+        }
+        if (mOrientationEventListener != null){
+            mOrientationEventListener.disable();
         }
 
         if (mPreviewView != null){
@@ -238,19 +248,21 @@ public class CameraXUtils {
      * 切换摄像头
      */
     public void switchCamera(){
-        // The flag flips even when the requested lens is missing, in which case no rebind happens
-        // and isCameraBack no longer matches the bound camera, which also affects photo mirroring.
+        // When the requested lens is missing, or the camera provider is not ready yet, no rebind
+        // happens and the flag flips back, so isCameraBack keeps matching the bound camera.
         isCameraBack = !isCameraBack;
         timeCnt = 0;//摄像头转换计时置零
         if (isCameraBack){
-            // hasBackCamera and hasFrontCamera dereference mProcessCameraProvider, so switching
-            // before the first initCamera listener has run throws.
             if (hasBackCamera()){
                 initCamera(CameraSelector.LENS_FACING_BACK);
+            } else {
+                isCameraBack = false;
             }
         }else {
             if (hasFrontCamera()){
                 initCamera(CameraSelector.LENS_FACING_FRONT);
+            } else {
+                isCameraBack = true;
             }
         }
     }
@@ -418,27 +430,24 @@ public class CameraXUtils {
         // isVideoing must be true before the first tick or that tick would be skipped.
         isVideoing = true;
         //计时器
-        new Thread(){
+        //用timer和schedule来实现循环
+        // The timer is made here, on the caller's thread, so a stopVideo right after startVideo
+        // finds it and cancels it.
+        timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                //用timer和schedule来实现循环
-                timer = new Timer();
-                timer.schedule(new TimerTask() {
-                    @Override
-                    public void run() {
-                        // The timer thread keeps firing after pause; this check stops the count
-                        // from advancing while paused, so timeCnt counts only recorded seconds.
-                        // The task runs on the Timer's own thread, so timeCnt is written off the
-                        // main thread and read in myHandler on it.
-                        if (isVideoing != true)return;
-                        timeCnt++;
-                        // A fresh Message has what == 0, which is the only value myHandler reacts
-                        // to; sending any other what would be ignored.
-                        myHandler.sendMessage(new Message());
-                    }
-                },0,1000);    //每1000ms执行一次task
+                // The timer thread keeps firing after pause; this check stops the count
+                // from advancing while paused, so timeCnt counts only recorded seconds.
+                // The task runs on the Timer's own thread, so timeCnt is written off the
+                // main thread and read in myHandler on it.
+                if (isVideoing != true)return;
+                timeCnt++;
+                // A fresh Message has what == 0, which is the only value myHandler reacts
+                // to; sending any other what would be ignored.
+                myHandler.sendMessage(new Message());
             }
-        }.start();
+        },0,1000);    //每1000ms执行一次task
 
         Log.e("CameraXUtils", "开始录像");
     }
@@ -620,6 +629,10 @@ public class CameraXUtils {
      * 判断有无后相机
      */
     public boolean hasBackCamera(){
+        // Before the first initCamera listener has run there is no provider yet, so no camera.
+        if (null == mProcessCameraProvider){
+            return false;
+        }
         try {
             return mProcessCameraProvider.hasCamera(CameraSelector.DEFAULT_BACK_CAMERA);
         } catch (CameraInfoUnavailableException e) {
@@ -633,6 +646,9 @@ public class CameraXUtils {
      * 有无前相机
      */
     public boolean hasFrontCamera(){
+        if (null == mProcessCameraProvider){
+            return false;
+        }
         try {
             return mProcessCameraProvider.hasCamera(CameraSelector.DEFAULT_FRONT_CAMERA);
         } catch (CameraInfoUnavailableException e) {

@@ -5,10 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.hardware.camera2.params.MeteringRectangle;
 import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 
 import androidx.camera.camera2.internal.Camera2CameraControlImpl;
@@ -19,6 +23,7 @@ import androidx.camera.core.ImageCapture;
 import androidx.camera.core.TorchState;
 import androidx.camera.core.impl.CameraControlInternal;
 import androidx.camera.lifecycle.ProcessCameraProvider;
+import androidx.camera.video.VideoCapture;
 
 import com.alibaba.fastjson.JSONObject;
 import com.beltavex.custom.preview.example.PluginHost;
@@ -29,6 +34,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -159,6 +166,21 @@ public class CustomPreviewTest {
         assertEquals(List.of(1), seconds());
         host.call("destroy");
         assertEquals(CameraState.Type.CLOSED, backCamera().getCameraState().getValue().getType());
+    }
+
+    @Test
+    public void turningTheDeviceRotatesTheVideoUntilThePageCloses() throws Exception {
+        SensorManager sensors = (SensorManager) host.page.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        bound();
+        // Gravity along x: the device is turned a quarter, to landscape.
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{-9.8f, 0, 0}).build());
+        VideoCapture<?> video = (VideoCapture<?>) field(field(host.preview, "cameraXUtils"), "mVideoCapture");
+        assertEquals(Surface.ROTATION_270, video.getTargetRotation());
+        assertEquals(1, shadowOf(sensors).getListeners().size());
+        host.call("destroy");
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
     }
 
     private void pinch(float from, float to) throws Exception {
