@@ -18,6 +18,7 @@ public class VideoMirrorUtils {
             extractor.setDataSource(inputFilePath);
 
             int trackIndex = selectTrack(extractor);
+            if (trackIndex < 0) throw new IOException("no video track: " + inputFilePath);
             extractor.selectTrack(trackIndex);
 
             MediaFormat format = extractor.getTrackFormat(trackIndex);
@@ -32,11 +33,11 @@ public class VideoMirrorUtils {
                     format.getInteger(MediaFormat.KEY_HEIGHT)
             );
             // Bit rate, frame rate, color format and I-frame interval are copied from the source
-            // track format. If any of these keys is absent, getInteger throws.
-            outputFormat.setInteger(MediaFormat.KEY_BIT_RATE, format.getInteger(MediaFormat.KEY_BIT_RATE));
-            outputFormat.setInteger(MediaFormat.KEY_FRAME_RATE, format.getInteger(MediaFormat.KEY_FRAME_RATE));
-            outputFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, format.getInteger(MediaFormat.KEY_COLOR_FORMAT));
-            outputFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, format.getInteger(MediaFormat.KEY_I_FRAME_INTERVAL));
+            // track format. A key it lacks, as many files' tracks do, takes a common default.
+            outputFormat.setInteger(MediaFormat.KEY_BIT_RATE, getInteger(format, MediaFormat.KEY_BIT_RATE, format.getInteger(MediaFormat.KEY_WIDTH) * format.getInteger(MediaFormat.KEY_HEIGHT) * 4));
+            outputFormat.setInteger(MediaFormat.KEY_FRAME_RATE, getInteger(format, MediaFormat.KEY_FRAME_RATE, 30));
+            outputFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, getInteger(format, MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible));
+            outputFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, getInteger(format, MediaFormat.KEY_I_FRAME_INTERVAL, 1));
 
             encoder.configure(outputFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             encoder.start();
@@ -164,6 +165,10 @@ public class VideoMirrorUtils {
                 data[start + j * size + k] = b;
             }
         }
+    }
+
+    private static int getInteger(MediaFormat format, String key, int defaultValue) {
+        return format.containsKey(key) ? format.getInteger(key) : defaultValue;
     }
 
     /**
