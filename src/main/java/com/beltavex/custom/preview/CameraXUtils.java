@@ -118,7 +118,6 @@ public class CameraXUtils {
      */
     private void initCamera(int lensFacing){
         ListenableFuture<ProcessCameraProvider> cameraProviderFuture = ProcessCameraProvider.getInstance(mAppCompatActivity);
-        FragmentActivity ac = mAppCompatActivity;//不想在onDestroy处理生命周期，所以直接绑定Activity
         cameraProviderFuture.addListener(new Runnable() {
             @Override
             public void run() {
@@ -203,7 +202,7 @@ public class CameraXUtils {
                         builder.setViewPort(Objects.requireNonNull(mPreviewView.getViewPort()));
                     UseCaseGroup useCaseGroup = builder.build();
                     //绑定生命周期管理,与对象生命周期一致，解绑请手动调用unbindAll方法
-                    mCamera =  mProcessCameraProvider.bindToLifecycle(ac, mCameraSelector, useCaseGroup);
+                    mCamera =  mProcessCameraProvider.bindToLifecycle(mAppCompatActivity, mCameraSelector, useCaseGroup);//不想在onDestroy处理生命周期，所以直接绑定Activity
                     //相机控制
                     mCameraInfo = mCamera.getCameraInfo();
                     mCameraControl = mCamera.getCameraControl();
@@ -287,7 +286,7 @@ public class CameraXUtils {
         ImageCapture.Metadata metadata = new ImageCapture.Metadata();
         // Only the front camera sets reversed horizontal, undoing the mirrored look of its preview
         // in the saved picture.
-        metadata.setReversedHorizontal(isCameraBack?false:true);
+        metadata.setReversedHorizontal(!isCameraBack);
         ImageCapture.OutputFileOptions outputFileOptions = new ImageCapture.OutputFileOptions.Builder(photoFile)
                 .setMetadata(metadata)
                 .build();
@@ -441,7 +440,7 @@ public class CameraXUtils {
                 // from advancing while paused, so timeCnt counts only recorded seconds.
                 // The task runs on the Timer's own thread, so timeCnt is written off the
                 // main thread and read in myHandler on it.
-                if (isVideoing != true)return;
+                if (!isVideoing)return;
                 timeCnt++;
                 // A fresh Message has what == 0, which is the only value myHandler reacts
                 // to; sending any other what would be ignored.

@@ -122,8 +122,7 @@ public class FileUtils {
         // 创建新的图片，注意参数
         Bitmap resizeBmp = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
                 bitmap.getHeight(), matrix, true);
-        String newPath = saveBitmapToFile(resizeBmp, path);
-        return newPath;
+        return saveBitmapToFile(resizeBmp, path);
     }
 
     public static String mirrorImageByPath(String path, boolean isX, boolean isY) {
@@ -139,8 +138,7 @@ public class FileUtils {
         // 创建新的图片，注意参数
         Bitmap resizeBmp = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
                 bitmap.getHeight(), matrix, true);
-        String newPath = saveBitmapToFile(resizeBmp, path);
-        return newPath;
+        return saveBitmapToFile(resizeBmp, path);
     }
 
     /**
@@ -262,16 +260,13 @@ public class FileUtils {
         // /storage/emulated/0/Android/data/pkg/files becomes /storage/emulated/0.
         File relaPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
         if (relaPath != null && relaPath.exists()) {
-            String path = relaPath.getAbsolutePath();
-            return path;
+            return relaPath.getAbsolutePath();
         }
-        File sdroot = context.getExternalFilesDir(null);
-        File file = sdroot;
+        File file = context.getExternalFilesDir(null);
         do {
             file = Objects.requireNonNull(file).getParentFile();
         } while (Objects.requireNonNull(file).getAbsolutePath().contains("/Android"));
 
-        String path = Objects.requireNonNull(file).getAbsolutePath();
-        return path;
+        return Objects.requireNonNull(file).getAbsolutePath();
     }
 }

@@ -156,10 +156,10 @@ public class ImageCorpUtils {
         // pixel square at (375, 875).
         if (targetHeight > targetWidth) {
             height = bitmap.getHeight();
-            width = (float) targetWidth / (float) targetHeight * height;
+            width = (float) targetWidth / targetHeight * height;
         } else {
             width = bitmap.getWidth();
-            height = (float) targetHeight / (float) targetWidth * width;
+            height = (float) targetHeight / targetWidth * width;
         }
 
         // 计算获取区域
