@@ -26,6 +26,7 @@ import androidx.camera.core.ImageCapture;
 import androidx.camera.core.ImageCaptureException;
 import androidx.camera.core.MirrorMode;
 import androidx.camera.core.Preview;
+import androidx.camera.core.TorchState;
 import androidx.camera.core.UseCaseGroup;
 import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.camera.video.FallbackStrategy;
@@ -512,9 +513,8 @@ public class CameraXUtils {
         }
         //获取到闪光灯状态 0：关闭，1：开启
         int torchState = mCameraInfo.getTorchState().getValue();
-        // The torch state is compared against FLASH_MODE_ON; this works only because both
-        // constants share the value 1. Any state other than on turns the torch on.
-        if (torchState == ImageCapture.FLASH_MODE_ON){
+        // Any state other than on turns the torch on.
+        if (torchState == TorchState.ON){
             mCameraControl.enableTorch(false);
         }else {
             mCameraControl.enableTorch(true);

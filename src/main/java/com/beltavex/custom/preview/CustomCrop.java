@@ -159,7 +159,7 @@ public class CustomCrop extends UniComponent<CropImageView> implements ActivityC
     private boolean getPermissions() {
         int version = Build.VERSION.SDK_INT;
         // Runtime permissions only exist from API 23; earlier versions grant them at install time.
-        if (version >= 23) {
+        if (version >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(mUniSDKInstance.getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(mUniSDKInstance.getContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 // Both permissions are requested together so grantResults indexes 0 and 1 match
                 // this array order. Request code 999 must match the check in
@@ -184,7 +184,7 @@ public class CustomCrop extends UniComponent<CropImageView> implements ActivityC
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 999) {
             //检查权限
-            if (grantResults.length >= 2 && grantResults[0] == 0 && grantResults[1] == 0) {
+            if (grantResults.length >= 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 Log.e(TAG, "已有全部权限===");
             } else {
                 jsCallback.invokeAndKeepAlive(R(ErrorCodeCommon, null, "权限不足，请先授权"));

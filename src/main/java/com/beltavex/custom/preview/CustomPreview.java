@@ -303,7 +303,7 @@ public class CustomPreview extends UniComponent<PreviewView> implements Activity
         int version = Build.VERSION.SDK_INT;
         Log.e("CustomXUtils", "android  版本:" + version);
         // No runtime permissions below API 23, so camera setup can proceed at once.
-        if (version >= 23) {
+        if (version >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(mUniSDKInstance.getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                     || ContextCompat.checkSelfPermission(mUniSDKInstance.getContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                     || ContextCompat.checkSelfPermission(mUniSDKInstance.getContext(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED
@@ -324,7 +324,8 @@ public class CustomPreview extends UniComponent<PreviewView> implements Activity
         Log.e("CustomXUtils", "onRequestPermissionsResult requestCode:" + requestCode + "；permissions=" + JSON.toJSONString(permissions) + "；grantResults=" + JSON.toJSONString(grantResults));
         if (requestCode == 999) {
             //检查权限
-            if (grantResults.length >= 4 && grantResults[0] == 0 && grantResults[1] == 0 && grantResults[2] == 0 && grantResults[3] == 0) {
+            if (grantResults.length >= 4 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED
+                    && grantResults[2] == PackageManager.PERMISSION_GRANTED && grantResults[3] == PackageManager.PERMISSION_GRANTED) {
                 // Deferred camera setup that init skipped while the permission request was
                 // pending.
                 initCameraXUtils();
