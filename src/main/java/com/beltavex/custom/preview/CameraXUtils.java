@@ -556,9 +556,9 @@ public class CameraXUtils {
                 // getScaleFactor is the change since the previous scale event, so multiplying it
                 // with the current ratio accumulates the pinch. Example: ratio 2.0 and factor 1.1
                 // request 2.2, clamped to the camera's range.
-                float currentZoomRatio = scaleGestureDetector.getScaleFactor();
+                float scaleFactor = scaleGestureDetector.getScaleFactor();
                 //手势缩放请求，注意需要缩放的倍数限制在[zoomState.getMinZoomRatio(), zoomState.getMaxZoomRatio()]范围内,否则可能没效果
-                float newZoomRatio = MathUtils.clamp( currentZoomRatio * (mCameraInfo.getZoomState().getValue().getZoomRatio()),
+                float newZoomRatio = MathUtils.clamp( scaleFactor * (mCameraInfo.getZoomState().getValue().getZoomRatio()),
                         /* min= */ mCameraInfo.getZoomState().getValue().getMinZoomRatio(),
                         /* max= */ mCameraInfo.getZoomState().getValue().getMaxZoomRatio());
                 // mCameraInfo and mCameraControl are set only after binding, so a pinch or tap

@@ -120,9 +120,9 @@ public class FileUtils {
         Matrix matrix = new Matrix();
         matrix.postRotate(degree);
         // 创建新的图片，注意参数
-        Bitmap resizeBmp = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
+        Bitmap rotatedBmp = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
                 bitmap.getHeight(), matrix, true);
-        return saveBitmapToFile(resizeBmp, path);
+        return saveBitmapToFile(rotatedBmp, path);
     }
 
     public static String mirrorImageByPath(String path, boolean isX, boolean isY) {
@@ -136,9 +136,9 @@ public class FileUtils {
         Log.e("CameraXUtils", "degree=" + x + "==" + y);
         matrix.postScale(x, y);
         // 创建新的图片，注意参数
-        Bitmap resizeBmp = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
+        Bitmap mirroredBmp = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
                 bitmap.getHeight(), matrix, true);
-        return saveBitmapToFile(resizeBmp, path);
+        return saveBitmapToFile(mirroredBmp, path);
     }
 
     /**
