@@ -353,9 +353,7 @@ public class CustomPreview extends UniComponent<PreviewView> implements Activity
     public void onActivityDestroy() {
         super.onActivityDestroy();
         if (cameraXUtils != null) {
-            // Recording stops before the camera is unbound so the recording ends while the camera
-            // is still bound.
-            cameraXUtils.stopVideo();
+            // unbindCamera stops a recording first, so it ends while the camera is still bound.
             cameraXUtils.unbindCamera();
         }
     }
