@@ -22,6 +22,8 @@ public class VideoMirrorUtils {
             extractor.selectTrack(trackIndex);
 
             MediaFormat format = extractor.getTrackFormat(trackIndex);
+            int width = format.getInteger(MediaFormat.KEY_WIDTH);
+            int height = format.getInteger(MediaFormat.KEY_HEIGHT);
             MediaCodec decoder = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME));
             decoder.configure(format, null, null, 0);
             decoder.start();
@@ -29,12 +31,12 @@ public class VideoMirrorUtils {
             MediaCodec encoder = MediaCodec.createEncoderByType(format.getString(MediaFormat.KEY_MIME));
             MediaFormat outputFormat = MediaFormat.createVideoFormat(
                     format.getString(MediaFormat.KEY_MIME),
-                    format.getInteger(MediaFormat.KEY_WIDTH),
-                    format.getInteger(MediaFormat.KEY_HEIGHT)
+                    width,
+                    height
             );
             // Bit rate, frame rate, color format and I-frame interval are copied from the source
             // track format. A key it lacks, as many files' tracks do, takes a common default.
-            outputFormat.setInteger(MediaFormat.KEY_BIT_RATE, getInteger(format, MediaFormat.KEY_BIT_RATE, format.getInteger(MediaFormat.KEY_WIDTH) * format.getInteger(MediaFormat.KEY_HEIGHT) * 4));
+            outputFormat.setInteger(MediaFormat.KEY_BIT_RATE, getInteger(format, MediaFormat.KEY_BIT_RATE, width * height * 4));
             outputFormat.setInteger(MediaFormat.KEY_FRAME_RATE, getInteger(format, MediaFormat.KEY_FRAME_RATE, 30));
             outputFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, getInteger(format, MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible));
             outputFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, getInteger(format, MediaFormat.KEY_I_FRAME_INTERVAL, 1));
@@ -54,8 +56,6 @@ public class VideoMirrorUtils {
             boolean isOutputDone = false;
 
             int muxerTrackIndex = -1;
-            int width = format.getInteger(MediaFormat.KEY_WIDTH);
-            int height = format.getInteger(MediaFormat.KEY_HEIGHT);
             boolean planar = false;
 
             while (!isOutputDone) {
